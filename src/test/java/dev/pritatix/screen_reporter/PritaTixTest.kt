@@ -2,6 +2,9 @@ package dev.pritatix.screen_reporter
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.os.Looper
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -171,7 +175,7 @@ class PritaTixTest {
         reporter.startRecording()
         val operation = reporter.startOperation("Save draft")
         val request = (reporter as ReporterNetworkRecorder).startNetworkRequest("GET", "api.example.com", operation.id)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         request.finish(mapOf("phase" to "response", "status" to 200))
         operation.end()
         operation.end(false)
@@ -198,9 +202,7 @@ class PritaTixTest {
     @Test
     fun replayKeepsAtMostThirtyFramesOfTheLastMinute() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true)
-        val provider: ((android.graphics.Bitmap?) -> Unit) -> Unit = {
-            it(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888))
-        }
+        val provider: ((Bitmap?) -> Unit) -> Unit = { it(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }
         val reporter = PritaTix(controller.get(), config(server), provider).connect()
         reporter.startRecording(includeReplay = true)
         advance(70)
