@@ -167,7 +167,9 @@ fun PritaTix.sendReport(server: TestServer): JSONObject {
     val editor = openEditor()
     editor.post("ready")
     editor.post("submit", draft())
-    waitUntil { ShadowToast.getTextOfLatestToast() == "Report sent" }
+    // The editor closes only once the server's reply is handled; a toast may be left from before.
+    waitUntil { !editor.dialog.isShowing }
+    check(ShadowToast.getTextOfLatestToast() == "Report sent")
     return JSONObject(server.requests("/v1/reports").drop(before).single().body)
 }
 

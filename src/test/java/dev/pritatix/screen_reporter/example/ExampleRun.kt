@@ -46,7 +46,7 @@ class ExampleRun {
         }
 
         tap("Report")
-        waitFor("the server's answer", 30) { "Status: unregistered" !in deviceText() || "Could not" in deviceText() }
+        waitFor("the server's answer", 30) { "Status:" in deviceText() }
         println("Connect this device:\n${deviceText()}\n")
         waitFor("approval", 600) { "Status: approved" in deviceText() }
         println("Device approved")
