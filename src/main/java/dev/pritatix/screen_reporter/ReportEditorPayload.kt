@@ -36,7 +36,7 @@ object ReportEditorPayload {
             .put("frames", if (draft.getBoolean("includeReplay")) {
                 // Replay frames are kept only when includeReplay is set, and missing frames become
                 // an empty array.
-                original.optJSONArray("frames") ?: JSONArray()
+                original.optJSONArray("frames")?.let { JSONArray(it.toString()) } ?: JSONArray()
             } else {
                 JSONArray()
             })

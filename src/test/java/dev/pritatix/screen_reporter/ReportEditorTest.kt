@@ -1,5 +1,6 @@
 package dev.pritatix.screen_reporter
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +45,14 @@ class ReportEditorTest {
         assertEquals("Save button does nothing", report.getString("title"))
         assertEquals("Acme QA", report.getJSONObject("consent").getString("recipient"))
         assertEquals("reportOnly", report.getJSONObject("metadata").getString("collectionMode"))
+    }
+
+    @Test
+    fun mergeCopiesTheReplayFrames() {
+        val original = JSONObject().put("frames", JSONArray().put(JSONObject().put("timeMs", 1)))
+        val merged = ReportEditorPayload.merge(original, draft(), "Acme QA")
+        merged.getJSONArray("frames").put(JSONObject().put("timeMs", 2))
+        assertEquals(1, original.getJSONArray("frames").length())
     }
 
     @Test
