@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Plays the reporting server on localhost, answering as ../shared/JOBS.md gives the contract. */
+/**
+ * Plays the reporting server on localhost, answering the calls that DeviceRegistration and
+ * PritaTix.submitReport make.
+ */
 class TestServer : AutoCloseable {
     class Request(val path: String, val apiKey: String?, val device: String?, val body: String)
 
