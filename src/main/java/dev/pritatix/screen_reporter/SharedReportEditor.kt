@@ -19,11 +19,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
-
 import java.io.ByteArrayInputStream
-
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 internal class SharedReportEditor(
@@ -34,7 +30,7 @@ internal class SharedReportEditor(
     endpoint: String,
     private val onSubmit: (JSONObject, (String?) -> Unit) -> Unit,
     private val onClosed: (Boolean) -> Unit,
-) : Dialog(activity, 16974401) {
+) : Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar) {
     private val web = WebView(activity)
     private var closed = false
     private var sending = false
