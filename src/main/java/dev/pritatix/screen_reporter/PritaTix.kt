@@ -68,7 +68,7 @@ class PritaTix @JvmOverloads constructor(
         DiagnosticBuffer({ SystemClock.elapsedRealtime() - started })
     }
     private var includeReplay = false
-    private var recordingPrompt: android.app.AlertDialog? = null
+    private var recordingPrompt: AlertDialog? = null
     @Volatile private var foreground = true
     private var generation = 0
     @Volatile private var screen = "unknown"
@@ -77,7 +77,7 @@ class PritaTix @JvmOverloads constructor(
     private val started = if (config.isActive) SystemClock.elapsedRealtime() else 0L
     private val frames = mutableListOf<JSONObject>()
     private var indicator: TextView? = null
-    private var deviceDialog: android.app.AlertDialog? = null
+    private var deviceDialog: AlertDialog? = null
     private var deviceMessage: TextView? = null
     @Volatile private var connection: HttpURLConnection? = null
 
@@ -143,7 +143,7 @@ class PritaTix @JvmOverloads constructor(
             text = "Connecting…"
         }
         deviceMessage = message
-        deviceDialog = android.app.AlertDialog.Builder(activity)
+        deviceDialog = AlertDialog.Builder(activity)
             .setTitle("Connect this device")
             .setView(message)
             .setPositiveButton("Refresh", null)
@@ -156,7 +156,7 @@ class PritaTix @JvmOverloads constructor(
         // The positive button is replaced after show() so that Refresh does not dismiss the
         // dialog.
         deviceDialog?.getButton(
-            android.app.AlertDialog.BUTTON_POSITIVE
+            AlertDialog.BUTTON_POSITIVE
         )?.setOnClickListener {
             deviceRegistration.refresh(true)
         }
@@ -370,7 +370,7 @@ class PritaTix @JvmOverloads constructor(
             return
         }
         val promptGeneration = generation
-        recordingPrompt = android.app.AlertDialog.Builder(activity)
+        recordingPrompt = AlertDialog.Builder(activity)
             .setTitle("Start diagnostic recording?")
             .setMessage(
                 if (includeReplay) {
@@ -473,10 +473,10 @@ class PritaTix @JvmOverloads constructor(
                     ) {
                         // Decoding the stored Base64 gives back the JPEG byte count that was added
                         // to frameBytes, so the running total stays exact.
-                        frameBytes -= android.util.Base64.decode(
-                        frames.removeAt(0).getString("data"),
-                        android.util.Base64.NO_WRAP
-                    ).size
+                        frameBytes -= Base64.decode(
+                            frames.removeAt(0).getString("data"),
+                            Base64.NO_WRAP
+                        ).size
                         dropped += 1
                     }
                 }
