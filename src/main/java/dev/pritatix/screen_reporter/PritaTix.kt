@@ -711,7 +711,7 @@ class PritaTix @JvmOverloads constructor(
                 val target = URL(
                     config.endpoint.trimEnd('/') + "/v1/reports"
                 )
-                val url =
+                val upload =
                     (target.openConnection() as HttpURLConnection).also {
                         // The connection is kept so that resetSession and setActive can disconnect
                         // it from the main thread and abort an upload. The finally block clears
@@ -740,23 +740,22 @@ class PritaTix @JvmOverloads constructor(
                             }
                         }
                     }
-                url.outputStream.use {
+                upload.outputStream.use {
                     it.write(payload.toString().toByteArray())
                 }
                 // Only 200 and 201 count as success. Any other status becomes an "HTTP <code>"
                 // error message.
-                check(url.responseCode in 200..201) { "HTTP ${url.responseCode}" }
-                url.inputStream.close()
+                check(upload.responseCode in 200..201) { "HTTP ${upload.responseCode}" }
+                upload.inputStream.close()
             } catch (e: Exception) {
                 result = e.message ?: "Submission failed"
             } finally {
                 connection?.disconnect()
                 connection = null
             }
-            val error = result
             // The callback always runs on the main thread. A null value means success, and
             // otherwise it holds the error message.
-            handler.post { done(error) }
+            handler.post { done(result) }
         }
     }
 
