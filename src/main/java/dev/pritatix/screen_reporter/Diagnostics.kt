@@ -25,8 +25,8 @@ object Diagnostics {
         val plugged = (batteryIntent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) > 0
 
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val active = connectivity.activeNetwork
-        val capabilities = connectivity.getNetworkCapabilities(active)
+        val activeNetwork = connectivity.activeNetwork
+        val capabilities = connectivity.getNetworkCapabilities(activeNetwork)
         // Wi-Fi is checked before cellular, so a network with both transports reports "wifi". No
         // active network yields null capabilities and "none".
         val transport = when {
