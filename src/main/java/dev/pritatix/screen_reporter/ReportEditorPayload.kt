@@ -28,7 +28,8 @@ object ReportEditorPayload {
         val screenshot: Any = if (draft.isNull("screenshot")) JSONObject.NULL
         else draft.getString("screenshot")
 
-        return JSONObject(original.toString())
+        val copy = JSONObject(original.toString())
+        return copy
             .put("submissionId", submissionId)
             .put("title", title)
             .put("note", note)
@@ -36,7 +37,7 @@ object ReportEditorPayload {
             .put("frames", if (draft.getBoolean("includeReplay")) {
                 // Replay frames are kept only when includeReplay is set, and missing frames become
                 // an empty array.
-                original.optJSONArray("frames")?.let { JSONArray(it.toString()) } ?: JSONArray()
+                copy.optJSONArray("frames") ?: JSONArray()
             } else {
                 JSONArray()
             })
